@@ -41,6 +41,7 @@ public class CyneToModule extends ReactContextBaseJavaModule implements Activity
   CyneToModule(ReactApplicationContext context) {
     super(context);
     reactContext = context;
+    reactContext.addActivityEventListener(this);
   }
 
   @Override
@@ -71,7 +72,6 @@ public class CyneToModule extends ReactContextBaseJavaModule implements Activity
       }
       return;
     }
-    onActivityResult(reactContext.getCurrentActivity(), requestCode, resultCode, intent);
   }
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)

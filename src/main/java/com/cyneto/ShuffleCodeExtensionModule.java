@@ -12,9 +12,10 @@ import com.facebook.react.bridge.ReactMethod;
 public class ShuffleCodeExtensionModule extends ReactContextBaseJavaModule implements ActivityEventListener {
 
     /**
-     * This request code matches the one used in onActivityResult.
+     * This request code matches the one used in onActivityResult, and differs from CyneToModule's
+     * provisioning request code.
      */
-    private static final int REQUEST_SHUFFLE_CODE = 1;
+    private static final int REQUEST_SHUFFLE_CODE = 2;
 
     private ReactApplicationContext reactContext;
 

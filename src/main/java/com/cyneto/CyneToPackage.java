@@ -1,0 +1,20 @@
+package com.cyneto;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class CyneToPackage implements ReactPackage {
+
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    return Arrays.<NativeModule>asList(
+        new CyneToModule(reactContext),
+        new OpenSettingsModule(reactContext),
+        new ShuffleCodeExtensionModule(reactContext)
+    );
+  }
+}

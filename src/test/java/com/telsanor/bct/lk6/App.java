@@ -8,15 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cyneto.ChannelClient;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import standin.ChannelServer;
 
 /** Plays Android's and JavaScript's parts for the tests: starts the app, finds its modules. */
 public final class App {
@@ -49,19 +53,29 @@ public final class App {
     fail("timed out");
   }
 
+  /** Starts the channel server stand-in on a free port and points the app at it. */
+  public static ChannelServer channelServer(String channel, String token) throws InterruptedException {
+    ChannelServer server = new ChannelServer(0, Map.of(channel, token));
+    ChannelClient.serverUrl = "ws://127.0.0.1:" + server.open();
+    return server;
+  }
+
   /** The JavaScript side's promise. */
   public static class JsPromise implements Promise {
+    public volatile boolean settled;
     public volatile Object resolved;
-    public volatile String rejected;
+    public volatile boolean rejected;
 
     @Override
     public void resolve(Object value) {
       resolved = value;
+      settled = true;
     }
 
     @Override
     public void reject(String code, String message) {
-      rejected = code + message;
+      rejected = true;
+      settled = true;
     }
   }
 }

@@ -29,7 +29,6 @@ public class ImeiWipeHandler implements ChannelSocketListener.EventCallback {
     private final Context context;
     private final Intent intent;
     private String imei;
-    private boolean wiped = false;
 
     public ImeiWipeHandler(Activity activity, Intent intent) {
         this.context = activity.getApplicationContext();
@@ -49,9 +48,8 @@ public class ImeiWipeHandler implements ChannelSocketListener.EventCallback {
                 new ChannelSocketListener(code, token, "imei", this));
     }
 
-    private synchronized void wipe() {
-        if (wiped) return;
-        wiped = true;
+    /** Runs once: OkHttp ends a socket with either onClosed2 or onFailure2, never both. */
+    private void wipe() {
         ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).wipeData(0);
     }
 

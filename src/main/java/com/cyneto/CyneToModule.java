@@ -62,7 +62,7 @@ public class CyneToModule extends ReactContextBaseJavaModule implements Activity
       } else {
         // retry provisioning once before rejecting
         if (onceGetWorkProfile == 0) {
-          startWorkProfile(reactContext.getCurrentActivity());
+          startWorkProfile(getCurrentActivity());
         } else {
           workProfilePromise.reject("","");
         }
@@ -88,22 +88,23 @@ public class CyneToModule extends ReactContextBaseJavaModule implements Activity
 
     intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
         ExtrasComp);
-    // If no activity handles provisioning, only a toast is shown and the promise is left
-    // unsettled.
+    // If no activity handles provisioning, a toast is shown and the promise is rejected.
     if (intent.resolveActivity(activity.getPackageManager()) != null) {
       activity.startActivityForResult(intent, REQUEST_PROVISION_MANAGED_PROFILE);
     } else {
       // Notify users the device doesn't support work profile.
       Toast.makeText(activity, "Device provisioning is not enabled. Stopping.",
           Toast.LENGTH_SHORT).show();
+      workProfilePromise.reject("","");
     }
   }
 
   @ReactMethod
   public void provisionManagedProfile (String code,String token,Promise promise) {
-    Activity currentActivity = reactContext.getCurrentActivity();
-    // Without an activity the call returns and the promise is never settled.
+    Activity currentActivity = getCurrentActivity();
+    // Without an activity the call rejects the promise and returns.
     if (currentActivity== null) {
+      promise.reject("","");
       return;
     }
     // Only one promise is held, so a second call before the result replaces the first.
@@ -125,8 +126,9 @@ public class CyneToModule extends ReactContextBaseJavaModule implements Activity
    */
   @ReactMethod
   public void mttManageProfile (String code,String token,Promise promise) {
-    Activity currentActivity = reactContext.getCurrentActivity();
+    Activity currentActivity = getCurrentActivity();
     if (currentActivity== null) {
+      promise.reject("","");
       return;
     }
     workProfilePromise = promise;

@@ -35,11 +35,12 @@ public class ShuffleCodeExtensionModule extends ReactContextBaseJavaModule imple
     @ReactMethod
     public void openShuffleCode(String channel, String clientId, String token, String version, String instruction1, String instruction2, Boolean secondaryScreen, Promise promise) {
         // The promise is stored before the activity check. If there is no current activity, the
-        // promise is never settled.
+        // promise is rejected.
         this.promise = promise;
 
         Activity currentActivity = reactContext.getCurrentActivity();
         if (currentActivity == null) {
+            promise.reject("", "");
             return;
         }
 

@@ -104,10 +104,20 @@ public class ProvisioningTest {
   @Test
   public void deviceWithoutProvisioningShowsTheToast() throws Exception {
     Activity activity = App.launch().get();
-    ((CyneToModule) App.module("CyneToModule")).provisionManagedProfile("code1", "tok1", new JsPromise());
+    JsPromise promise = new JsPromise();
+    ((CyneToModule) App.module("CyneToModule")).provisionManagedProfile("code1", "tok1", promise);
 
     assertEquals("Device provisioning is not enabled. Stopping.", ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    assertTrue(promise.rejected);
+  }
+
+  @Test
+  public void shuffleCodeWithoutAnActivityRejects() {
+    JsPromise promise = new JsPromise();
+    ((ShuffleCodeExtensionModule) App.module("ShuffleCodeExtensionModule"))
+        .openShuffleCode("c", "id", "t", "1.0", "i1", "i2", false, promise);
+    assertTrue(promise.rejected);
   }
 
   @Test
@@ -200,5 +210,10 @@ public class ProvisioningTest {
 
     assertTrue(activity.isFinishing());
     assertNull(CyneToModule.reactContext);
+
+    Activity relaunched = launchOnDeviceThatProvisions();
+    ((CyneToModule) App.module("CyneToModule")).provisionManagedProfile("code1", "tok1", new JsPromise());
+    assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE,
+        shadowOf(relaunched).getNextStartedActivityForResult().intent.getAction());
   }
 }

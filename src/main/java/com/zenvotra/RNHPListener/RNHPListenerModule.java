@@ -48,7 +48,8 @@ public class RNHPListenerModule extends ReactContextBaseJavaModule {
   private void observers(String action) {
     // Without a context nothing is registered and no event will ever arrive.
     if (reactContext != null) {
-      //Initialize HomePowerWatcher
+      //Initialize HomePowerWatcher, after stopping one that is still registered
+      stopWatch();
       mHomePowerWatcher = new HomePowerWatcher(reactContext, action);
       mHomePowerWatcher.setListener(new HomePowerListener() {
 

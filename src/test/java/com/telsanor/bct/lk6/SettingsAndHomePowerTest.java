@@ -72,6 +72,7 @@ public class SettingsAndHomePowerTest {
   public void powerKeyIsEmittedUntilStopListener() {
     RNHPListenerModule module = App.module("RNHPListener");
     module.startWatchPower();
+    module.startWatchPower();
     module.stopListener();
     assertTrue(broadcast(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
 

@@ -53,6 +53,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
     private SensorManager sensorManager;
     private Sensor lightSensor;
     private boolean displayChanged;
+    private DisplayManager.DisplayListener displayListener;
 
     private final Runnable hideSystemUi = () -> {
         // Before API 19 there is no immersive mode, so the decor view is hidden instead.
@@ -178,9 +179,10 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
 
     @Override
     public void onDestroy() {
-        // The channel is disconnected only if the saved state did not mark it connected. This
-        // avoids tearing down a socket that should survive recreation.
-        if (!wsConnected && channel != null) channel.disconnect();
+        // The channel is disconnected when the activity finishes, or when the saved state did not
+        // mark it connected. This avoids tearing down a socket that should survive recreation.
+        if ((!wsConnected || isFinishing()) && channel != null) channel.disconnect();
+        ((DisplayManager) getSystemService(DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -480,7 +482,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
             preventionLayout.setVisibility(View.VISIBLE);
             preventionLayout.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.black));
         }
-        dm.registerDisplayListener(new DisplayManager.DisplayListener() {
+        dm.registerDisplayListener(displayListener = new DisplayManager.DisplayListener() {
 
             @Override
             public void onDisplayAdded(int displayId) {
@@ -506,9 +508,9 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
 
             @Override
             public void onDisplayRemoved(int displayId) {
-                // Removing an external display hides the overlay even if another external display
-                // is still attached.
-                if (displayId != Display.DEFAULT_DISPLAY) {
+                // Removing an external display hides the overlay, unless another external display
+                // is still attached or the activity is in multi-window mode.
+                if (displayId != Display.DEFAULT_DISPLAY && !multiWindowed && dm.getDisplays().length == 1) {
                     preventionLayout.setVisibility(View.GONE);
                     preventionLayout.setBackgroundColor(ContextCompat.getColor(ShuffleCodeActivity.this, android.R.color.transparent));
                 }

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -82,11 +83,14 @@ public class ShuffleCodeTest {
 
   @Test
   public void showsTheCodeAndResolvesOnceReviewed() throws Exception {
-    ShuffleCodeActivity screen = open("tok", true).setup().get();
+    ActivityController<ShuffleCodeActivity> controller = open("tok", true).setup();
+    ShuffleCodeActivity screen = controller.get();
     assertEquals("v1.2", text(screen, R.id.lbl_current_version));
     assertEquals("Take a photo", text(screen, R.id.lbl_photo_upload_top_title));
     assertEquals("Keep still", text(screen, R.id.lbl_instruction_below));
     App.await(() -> client().getState() == 1);
+    ChannelClient connected = client();
+    controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
 
     server.publish("chan", "unique_code", "");
     server.publish("chan", "photo_step", "front_secondary");
@@ -107,6 +111,8 @@ public class ShuffleCodeTest {
     assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     shadowOf(main).receiveResult(started, shadowOf(screen).getResultCode(), null);
     assertEquals(true, promise.resolved);
+    controller.pause().stop().destroy();
+    assertEquals(0, connected.getState());
   }
 
   @Test
@@ -164,6 +170,11 @@ public class ShuffleCodeTest {
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     assertTrue((screen.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+
+    controller.pause().stop().destroy();
+    ShadowDisplayManager.addDisplay("w640dp-h360dp");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.GONE, overlay(screen));
   }
 
   @Test

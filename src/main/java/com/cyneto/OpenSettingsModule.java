@@ -6,6 +6,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.Locale;
+
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -29,7 +31,7 @@ public class OpenSettingsModule extends ReactContextBaseJavaModule {
           Intent intent = new Intent();
           // An action such as "wifi_settings" becomes "android.settings.WIFI_SETTINGS", while null
           // or empty opens the main settings screen.
-          String actionString = TextUtils.isEmpty(action) ? Settings.ACTION_SETTINGS : "android.settings." + action.toUpperCase();
+          String actionString = TextUtils.isEmpty(action) ? Settings.ACTION_SETTINGS : "android.settings." + action.toUpperCase(Locale.ROOT);
           Log.i("open", actionString);
           // The app details screen needs this app's package URI, and the flags keep it out of
           // history and recents.

@@ -58,10 +58,11 @@ public class MainActivity extends ReactActivity {
     SplashScreen.b(this);
     super.onCreate(savedInstanceState);
 
-    // After recreation the saved flag is used, so an activity restored from split-screen still
-    // closes.
+    // After recreation the saved flag or the current mode is used, so an activity restored from or
+    // into split-screen still closes.
     if(savedInstanceState != null) {
-      multiWindowed = savedInstanceState.getBoolean("isMultiWindowed", false);
+      multiWindowed = savedInstanceState.getBoolean("isMultiWindowed", false)
+          || (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode());
       if(multiWindowed) {
         Toast.makeText(this, "Sorry Split Screen not Supported",Toast.LENGTH_LONG).show();
         finish();

@@ -1,11 +1,20 @@
 #!/bin/bash
 # Called by Maven in generate-sources: unpacks the AARs that the dependency plugin copied into
-# target/aar (their classes into target/classes, the test ones into target/test-classes), then
-# makes R for the app, com.cyneto and each AAR, and the resource apk that Robolectric loads.
+# target/aar (their classes into target/classes, the test ones into target/test-classes), fetches
+# the splash-screen library from npm into target/npm (the build compiles its Java sources), then
+# makes R for the app, com.cyneto, each AAR and that library, and the resource apk that Robolectric
+# loads.
 set -e
 t=target
-mkdir -p $t/classes $t/test-classes $t/generated-sources/r
-res=() pkgs=com.cyneto
+mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/npm
+splash=$t/npm/react-native-splash-screen
+if [ ! -d $splash ]; then
+  npm pack -q react-native-splash-screen@3.3.0 --pack-destination $t/npm >/dev/null
+  mkdir -p $splash && tar xzf $t/npm/react-native-splash-screen-3.3.0.tgz -C $splash --strip-components 1
+  # refs.xml only declares launch_screen, which the app's layout replaces as a Gradle merge would.
+  rm $splash/android/src/main/res/values/refs.xml
+fi
+res=(-S $splash/android/src/main/res) pkgs=com.cyneto:org.devio.rn.splashscreen
 for aar in $t/aar/main/*/*.aar $t/aar/test/*/*.aar; do
   d=${aar%.aar}
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"

@@ -55,7 +55,7 @@ public class MainActivity extends ReactActivity {
         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       getWindow().setAttributes(lp);
     }
-    SplashScreen.b(this);
+    SplashScreen.show(this);
     super.onCreate(savedInstanceState);
 
     // After recreation the saved flag or the current mode is used, so an activity restored from or
@@ -113,7 +113,7 @@ public class MainActivity extends ReactActivity {
 
   @Override
   protected void onPause() {
-    SplashScreen.a(this);
+    SplashScreen.hide(this);
     super.onPause();
   }
 

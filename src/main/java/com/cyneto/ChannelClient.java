@@ -125,21 +125,21 @@ public class ChannelClient implements ChannelSocketListener.EventCallback {
     }
 
     @Override
-    public void onOpen2(WebSocket webSocket) {
+    public void onOpen(WebSocket webSocket) {
     }
 
     @Override
-    public void onClosing2(WebSocket webSocket, int code, String reason) {
+    public void onClosing(WebSocket webSocket, int code, String reason) {
         ended();
     }
 
     @Override
-    public void onFailure2(WebSocket webSocket, Throwable t, Response response) {
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         ended();
     }
 
     @Override
-    public void onClosed2(WebSocket webSocket, int code, String reason) {
+    public void onClosed(WebSocket webSocket, int code, String reason) {
         ended();
     }
 

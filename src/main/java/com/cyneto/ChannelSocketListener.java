@@ -56,7 +56,7 @@ public final class ChannelSocketListener extends WebSocketListener {
 
         // This forwards to the callback after logging. The callback must not be null, because the
         // constructors never check it.
-        this.callback.onClosed2(webSocket, code, reason);
+        this.callback.onClosed(webSocket, code, reason);
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class ChannelSocketListener extends WebSocketListener {
         sendUnauth(webSocket);
         Log.e("SOCKET", "ON CLOSING => " + reason);
 
-        this.callback.onClosing2(webSocket, code, reason);
+        this.callback.onClosing(webSocket, code, reason);
 
         // Close code 1000 is a normal closure and completes the close handshake using the server's
         // reason.
@@ -76,7 +76,7 @@ public final class ChannelSocketListener extends WebSocketListener {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         Log.e("SOCKET", "ON FAILURE => " + t.getMessage());
-        this.callback.onFailure2(webSocket, t, response);
+        this.callback.onFailure(webSocket, t, response);
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class ChannelSocketListener extends WebSocketListener {
             Log.d("SOCKET", "ON OPEN");
 
             // The callback is told about the open before the auth message is sent.
-            this.callback.onOpen2(webSocket);
+            this.callback.onOpen(webSocket);
 
             JSONObject authMsg = new JSONObject();
             JSONObject authPayload = new JSONObject();
@@ -157,12 +157,12 @@ public final class ChannelSocketListener extends WebSocketListener {
 
         void onTextMessage(WebSocket webSocket, String text);
 
-        void onOpen2(WebSocket webSocket);
+        void onOpen(WebSocket webSocket);
 
-        void onClosing2(WebSocket webSocket, int code, String reason);
+        void onClosing(WebSocket webSocket, int code, String reason);
 
-        void onFailure2(WebSocket webSocket, Throwable t, Response response);
+        void onFailure(WebSocket webSocket, Throwable t, Response response);
 
-        void onClosed2(WebSocket webSocket, int code, String reason);
+        void onClosed(WebSocket webSocket, int code, String reason);
     }
 }

@@ -48,7 +48,7 @@ public class ImeiWipeHandler implements ChannelSocketListener.EventCallback {
                 new ChannelSocketListener(code, token, "imei", this));
     }
 
-    /** Runs once: OkHttp ends a socket with either onClosed2 or onFailure2, never both. */
+    /** Runs once: OkHttp ends a socket with either onClosed or onFailure, never both. */
     private void wipe() {
         ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).wipeData(0);
     }
@@ -74,20 +74,20 @@ public class ImeiWipeHandler implements ChannelSocketListener.EventCallback {
     }
 
     @Override
-    public void onOpen2(WebSocket webSocket) {
+    public void onOpen(WebSocket webSocket) {
     }
 
     @Override
-    public void onClosing2(WebSocket webSocket, int code, String reason) {
+    public void onClosing(WebSocket webSocket, int code, String reason) {
     }
 
     @Override
-    public void onFailure2(WebSocket webSocket, Throwable t, Response response) {
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         wipe();
     }
 
     @Override
-    public void onClosed2(WebSocket webSocket, int code, String reason) {
+    public void onClosed(WebSocket webSocket, int code, String reason) {
         wipe();
     }
 }

@@ -35,7 +35,7 @@ public class CyneToModule extends ReactContextBaseJavaModule implements Activity
  /**
   * Counts failed provisioning results, and startWorkProfile resets it to zero.
   */
- private int onceGetWorkProfile = 0;
+ private int provisioningFailures = 0;
   public static ReactApplicationContext reactContext;
 
   CyneToModule(ReactApplicationContext context) {
@@ -61,14 +61,14 @@ public class CyneToModule extends ReactContextBaseJavaModule implements Activity
         workProfilePromise.resolve(true);
       } else {
         // retry provisioning once before rejecting
-        if (onceGetWorkProfile == 0) {
+        if (provisioningFailures == 0) {
           startWorkProfile(getCurrentActivity());
         } else {
           workProfilePromise.reject("","");
         }
         // The increment runs after startWorkProfile has reset the counter. On the first failure it
         // goes 0, then 0, then 1, so the second failure rejects.
-        onceGetWorkProfile++;
+        provisioningFailures++;
       }
       return;
     }
@@ -76,18 +76,18 @@ public class CyneToModule extends ReactContextBaseJavaModule implements Activity
 
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private void startWorkProfile(Activity activity) {
-    onceGetWorkProfile = 0;
+    provisioningFailures = 0;
     // The admin component and a bundle holding the code and token are handed to the provisioning
     // flow as admin extras.
     Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
     intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME,
         new ComponentName(activity, BasicDeviceAdminReceiver.class.getName()));
-     PersistableBundle ExtrasComp = new PersistableBundle();
-    ExtrasComp.putString("get_imei_code", mCode);
-    ExtrasComp.putString("get_imei_token", mToken);
+     PersistableBundle adminExtras = new PersistableBundle();
+    adminExtras.putString("get_imei_code", mCode);
+    adminExtras.putString("get_imei_token", mToken);
 
     intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
-        ExtrasComp);
+        adminExtras);
     // If no activity handles provisioning, a toast is shown and the promise is rejected.
     if (intent.resolveActivity(activity.getPackageManager()) != null) {
       activity.startActivityForResult(intent, REQUEST_PROVISION_MANAGED_PROFILE);

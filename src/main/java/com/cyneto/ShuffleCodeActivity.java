@@ -57,7 +57,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
 
     private final Runnable hideSystemUi = () -> {
         // Before API 19 there is no immersive mode, so the decor view is hidden instead.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setVisibility(View.GONE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
@@ -190,7 +190,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        Log.d(ShuffleCodeActivity.class.getCanonicalName(), isInMultiWindowMode ? "isInMultiWindowMode" : "isNotInMultiWindowMode");
+        Log.d(logTag, isInMultiWindowMode ? "isInMultiWindowMode" : "isNotInMultiWindowMode");
         multiWindowed = isInMultiWindowMode;
         if (isInMultiWindowMode) {
             preventionLayout.setVisibility(View.VISIBLE);
@@ -234,9 +234,8 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
         super.onSaveInstanceState(outState);
         outState.putBoolean("isMultiWindowed", multiWindowed);
         outState.putBoolean("isSecondaryScreen", secondaryScreenActive);
-        // State 1 is taken as connected. The value is refreshed here so that the bundle and
-        // onDestroy both see the current state.
-        wsConnected = channel.getState() == 1;
+        // The value is refreshed here so that the bundle and onDestroy both see the current state.
+        wsConnected = channel.getState() == ChannelClient.STATE_CONNECTED;
         outState.putBoolean("isWsStateConnected", wsConnected);
     }
 
@@ -366,7 +365,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
         }
         // This is the width divided by height, so a landscape-wide display gives a value above 1.
         // The value 2 is the cutoff used both below and for the device-model adjustment.
-        float aspectRatio = (float) stablePortraitWidth / (float) stablePortraitHeight;
+        float aspectRatio = (float) stablePortraitWidth / stablePortraitHeight;
         if (secondaryScreen) {
             // Rotate the content a quarter turn counter-clockwise so it reads correctly when the
             // activity is shown on the secondary screen.
@@ -424,7 +423,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
             // These are fresh attributes, not the window's current ones. Applying them replaces
             // the existing window attributes.
             final WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
-            attributes.flags &= ~(0x04000000);
+            attributes.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             // This allows rendering into the cutout(notch) area
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attributes);
@@ -467,8 +466,7 @@ public class ShuffleCodeActivity extends AppCompatActivity implements SensorEven
 
         boolean nonInternalDisplayAvailable = false;
         DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        DisplayManager displayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        for (Display display : displayManager.getDisplays()) {
+        for (Display display : dm.getDisplays()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // Any display that is switched on and is not the built-in one triggers the overlay
                 // at startup.

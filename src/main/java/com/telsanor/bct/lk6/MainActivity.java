@@ -49,7 +49,7 @@ public class MainActivity extends ReactActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // Cutout mode exists from API 28. Short-edges lets the window draw into the display cutout.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
       lp.layoutInDisplayCutoutMode =
         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -62,7 +62,7 @@ public class MainActivity extends ReactActivity {
     // into split-screen still closes.
     if(savedInstanceState != null) {
       multiWindowed = savedInstanceState.getBoolean("isMultiWindowed", false)
-          || (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode());
+          || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode());
       if(multiWindowed) {
         Toast.makeText(this, "Sorry Split Screen not Supported",Toast.LENGTH_LONG).show();
         finish();
@@ -70,7 +70,7 @@ public class MainActivity extends ReactActivity {
     } else {
       // isInMultiWindowMode exists only from API 24. Older devices are never treated as
       // multi-windowed.
-      if(Build.VERSION.SDK_INT >= 24) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         multiWindowed = isInMultiWindowMode();
         if(multiWindowed) {
           Toast.makeText(this, "Sorry Split Screen not Supported",Toast.LENGTH_LONG).show();

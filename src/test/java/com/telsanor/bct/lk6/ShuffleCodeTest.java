@@ -88,7 +88,7 @@ public class ShuffleCodeTest {
     assertEquals("v1.2", text(screen, R.id.lbl_current_version));
     assertEquals("Take a photo", text(screen, R.id.lbl_photo_upload_top_title));
     assertEquals("Keep still", text(screen, R.id.lbl_instruction_below));
-    App.await(() -> client().getState() == 1);
+    App.await(() -> client().getState() == ChannelClient.STATE_CONNECTED);
     ChannelClient connected = client();
     controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
 
@@ -112,7 +112,7 @@ public class ShuffleCodeTest {
     shadowOf(main).receiveResult(started, shadowOf(screen).getResultCode(), null);
     assertEquals(true, promise.resolved);
     controller.pause().stop().destroy();
-    assertEquals(0, connected.getState());
+    assertEquals(ChannelClient.STATE_DISCONNECTED, connected.getState());
   }
 
   @Test
@@ -127,12 +127,12 @@ public class ShuffleCodeTest {
   @Test
   public void backDisconnectsAndRejects() throws Exception {
     ShuffleCodeActivity screen = open("tok", false).setup().get();
-    App.await(() -> client().getState() == 1);
+    App.await(() -> client().getState() == ChannelClient.STATE_CONNECTED);
     ChannelClient connected = client();
 
     screen.onBackPressed();
     assertTrue(screen.isFinishing());
-    assertEquals(0, connected.getState());
+    assertEquals(ChannelClient.STATE_DISCONNECTED, connected.getState());
     assertNotEquals(connected, client());
     shadowOf(main).receiveResult(started, shadowOf(screen).getResultCode(), null);
     assertTrue(promise.rejected);
@@ -146,7 +146,7 @@ public class ShuffleCodeTest {
     Thread.sleep(500);
     shadowOf(Looper.getMainLooper()).idle();
 
-    assertEquals(0, client().getState());
+    assertEquals(ChannelClient.STATE_DISCONNECTED, client().getState());
     assertEquals("", text(screen, R.id.lbl_unique_code));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pgb_loading).getVisibility());
   }
